@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API: only what the plugin calls, so that it builds and runs here. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String node);
+}

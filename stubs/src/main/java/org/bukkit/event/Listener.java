@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API: only what the plugin calls, so that it builds and runs here. */
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -128,12 +128,21 @@ public class StandInServer implements Server, PluginManager {
 
     /** Carries out one console line, then lets its ticks pass; false for stop. */
     public boolean run(String line) {
+        int ticks = perform(line);
+        for (int i = 0; i < ticks; i++) {
+            tick();
+        }
+        return ticks >= 0;
+    }
+
+    /** Carries out one console line with no time passing: the ticks that are to pass after it, -1 for stop. */
+    public int perform(String line) {
         String[] words = line.trim().split("\\s+");
         int ticks = 1;
         try {
             switch (words[0]) {
                 case "stop":
-                    return false;
+                    return -1;
                 case "join":
                     StandInPlayer joined = players.computeIfAbsent(words[1], StandInPlayer::new);
                     callEvent(new PlayerJoinEvent(joined));
@@ -157,7 +166,7 @@ public class StandInServer implements Server, PluginManager {
                     callEvent(new InventoryClickEvent(open, open.getContents()[Integer.parseInt(words[2])], clicker));
                     break;
                 case "tick":
-                    ticks = Integer.parseInt(words[1]);
+                    ticks = Integer.parseUnsignedInt(words[1]);
                     break;
                 default:
                     if (words[0].startsWith("/")) {
@@ -170,12 +179,8 @@ public class StandInServer implements Server, PluginManager {
             }
         } catch (RuntimeException e) {
             out.println("Not understood: " + line);
-            return true;
         }
-        for (int i = 0; i < ticks; i++) {
-            tick();
-        }
-        return true;
+        return ticks;
     }
 
     /** Disables the plugin. */

@@ -128,21 +128,12 @@ public class StandInServer implements Server, PluginManager {
 
     /** Carries out one console line, then lets its ticks pass; false for stop. */
     public boolean run(String line) {
-        int ticks = perform(line);
-        for (int i = 0; i < ticks; i++) {
-            tick();
-        }
-        return ticks >= 0;
-    }
-
-    /** Carries out one console line with no time passing: the ticks that are to pass after it, -1 for stop. */
-    public int perform(String line) {
         String[] words = line.trim().split("\\s+");
         int ticks = 1;
         try {
             switch (words[0]) {
                 case "stop":
-                    return -1;
+                    return false;
                 case "join":
                     StandInPlayer joined = players.computeIfAbsent(words[1], StandInPlayer::new);
                     callEvent(new PlayerJoinEvent(joined));
@@ -162,8 +153,11 @@ public class StandInServer implements Server, PluginManager {
                     break;
                 case "click":
                     StandInPlayer clicker = player(words[1]);
-                    Inventory open = Objects.requireNonNull(clicker.open, "no inventory open");
-                    callEvent(new InventoryClickEvent(open, open.getContents()[Integer.parseInt(words[2])], clicker));
+                    int slot = 2;
+                    do {
+                        Inventory open = Objects.requireNonNull(clicker.open, "no inventory open");
+                        callEvent(new InventoryClickEvent(open, open.getContents()[Integer.parseInt(words[slot])], clicker));
+                    } while (++slot < words.length);
                     break;
                 case "tick":
                     ticks = Integer.parseUnsignedInt(words[1]);
@@ -180,7 +174,10 @@ public class StandInServer implements Server, PluginManager {
         } catch (RuntimeException e) {
             out.println("Not understood: " + line);
         }
-        return ticks;
+        for (int i = 0; i < ticks; i++) {
+            tick();
+        }
+        return true;
     }
 
     /** Disables the plugin. */

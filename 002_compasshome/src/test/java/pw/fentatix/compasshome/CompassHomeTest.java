@@ -23,21 +23,16 @@ import standin.StandInServer;
 class CompassHomeTest {
     @TempDir
     Path dir;
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    StandInServer start(String... lines) throws Exception {
-        out.reset();
+    /** Starts the server, runs the lines, stops it and gives all it printed. */
+    String play(String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         StandInServer server = new StandInServer(dir.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
         server.load(new File("target/classes"));
         for (String line : lines) {
             server.run(line);
         }
-        return server;
-    }
-
-    /** Starts the server, runs the lines, stops it and gives all it printed. */
-    String play(String... lines) throws Exception {
-        start(lines).stop();
+        server.stop();
         return out.toString(StandardCharsets.UTF_8);
     }
 
@@ -127,16 +122,10 @@ class CompassHomeTest {
 
     @Test
     void debugLogsHomesAndAClickWithNoStoredHomes() throws Exception {
-        String[] lines = {"join Steve", "Steve /sethome h", "Steve /compass"};
-        StandInServer server = start(lines);
-        server.perform("click Steve 0");
-        server.perform("click Steve 0");
-        assertFalse(out.toString(StandardCharsets.UTF_8).contains("[DEBUG]"));
+        String[] lines = {"join Steve", "Steve /sethome h", "Steve /compass", "click Steve 0 0"};
+        assertFalse(play(lines).contains("[DEBUG]"));
         write("config.yml", "debug: true\n");
-        server = start(lines);
-        server.perform("click Steve 0");
-        server.perform("click Steve 0");
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("INFO: [CompassHome] [DEBUG] Steve has 1 homes\nSteve opened CompassHome\n0: h (ENDER_PEARL)\n"
+        assertTrue(play(lines).contains("INFO: [CompassHome] [DEBUG] Steve has 1 homes\nSteve opened CompassHome\n0: h (ENDER_PEARL)\n"
                 + "Steve: Your compass is now pointing to your home. Safe journey!\nSteve's compass points to world 0.0 64.0 0.0\nINFO: [CompassHome] [DEBUG] Steve has no homes stored\n"));
     }
 }

@@ -160,7 +160,7 @@ public class StandInServer implements Server, PluginManager {
                     } while (++slot < words.length);
                     break;
                 case "tick":
-                    ticks = Integer.parseUnsignedInt(words[1]);
+                    ticks = Integer.parseInt(words[1]);
                     break;
                 default:
                     if (words[0].startsWith("/")) {

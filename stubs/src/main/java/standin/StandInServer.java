@@ -146,7 +146,11 @@ public class StandInServer implements Server, PluginManager {
                     player(words[1]).location = new Location(world, Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]));
                     break;
                 case "hold":
-                    player(words[1]).hand = new ItemStack(Material.valueOf(words[2].toUpperCase()), 1);
+                    ItemStack held = new ItemStack(Material.valueOf(words[2].toUpperCase()), 1);
+                    if (words.length > 3) {
+                        held.getItemMeta().setDisplayName(words[3]);
+                    }
+                    player(words[1]).hand = held;
                     break;
                 case "rightclick":
                     callEvent(new PlayerInteractEvent(player(words[1]), Action.RIGHT_CLICK_AIR));
@@ -156,7 +160,8 @@ public class StandInServer implements Server, PluginManager {
                     int slot = 2;
                     do {
                         Inventory open = Objects.requireNonNull(clicker.open, "no inventory open");
-                        callEvent(new InventoryClickEvent(open, open.getContents()[Integer.parseInt(words[slot])], clicker));
+                        ItemStack item = words[slot].equals("hand") ? clicker.hand : open.getContents()[Integer.parseInt(words[slot])];
+                        callEvent(new InventoryClickEvent(open, item, clicker));
                     } while (++slot < words.length);
                     break;
                 case "tick":

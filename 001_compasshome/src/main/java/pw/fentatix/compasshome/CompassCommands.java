@@ -151,7 +151,7 @@ public class CompassCommands implements CommandExecutor {
 			Player pl = (Player)sender;
 			// Warps are shared by all players in one warps.yml, unlike the per-player home files.
 			File warpsF = new File(CompassHome.dataFolder, "warps.yml");
-			if (warpsF.exists()) {
+			if (!warpsF.exists()) {
 				try {
 					warpsF.createNewFile();
 				}

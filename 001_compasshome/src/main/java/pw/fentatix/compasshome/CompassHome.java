@@ -128,6 +128,9 @@ public class CompassHome extends JavaPlugin {
 						nfe.printStackTrace();
 						player.sendMessage(ChatColor.RED + "Configuration error - one of your home's coordinates aren't integers");
 					}
+					catch (NullPointerException npe) {
+						log.severe("World " + world + " not found, must be loaded!");
+					}
 				}
 				catch (ArrayIndexOutOfBoundsException aioobe) {
 					aioobe.printStackTrace();

@@ -63,6 +63,9 @@ public class CompassListener implements Listener {
 		// Denying the click keeps the item from being taken out of the menu.
 		e.setResult(Event.Result.DENY);
 		Player clicker = (Player)e.getWhoClicked();
+		if (e.getCurrentItem().getItemMeta().getDisplayName() == null) {
+			return;
+		}
 		Location loc;
 		String name;
 		if (e.getCurrentItem().getItemMeta().getDisplayName().endsWith(ChatColor.BLUE + "" + ChatColor.YELLOW)) { //it's a warp
@@ -103,6 +106,9 @@ public class CompassListener implements Listener {
 			}
 			name = ChatColor.stripColor(e.getCurrentItem().getItemMeta().getDisplayName());
 			loc = (Location)playerHomes.get(clicker.getName()).get(name);
+			if (loc == null) {
+				return;
+			}
 			if (!loc.getWorld().getName().equals(clicker.getWorld().getName())) { //if the player is in a different world to the home
 				if (!CompassHome.config.getBoolean("teleport-on-select")) {
 					clicker.sendMessage(ChatColor.RED + "Can't point your compass to a place in another world.");

@@ -157,7 +157,8 @@ class CompassHomeTest {
 	@Test
 	void clickPointsTheCompassAndClosesTheMenu() throws Exception {
 		write("warps.yml", "warps:\n- w:world:1;2;3\n");
-		String printed = play("join Steve", "Steve /sethome h", "Steve /compass", "click Steve 0", "Steve /compass", "click Steve 1");
+		String printed = play("join Steve", "Steve /sethome h", "Steve /compass", "hold Steve stone", "click Steve hand", "hold Steve stone nohome", "click Steve hand", "click Steve 0", "Steve /compass", "click Steve 1");
+		assertFalse(printed.contains("Exception"), printed);
 		assertTrue(printed.contains("Steve: Your compass is now pointing to your h. Safe journey!\nSteve's compass points to world 0.0 64.0 0.0\nSteve closed the inventory\n"), printed);
 		assertTrue(printed.endsWith("Steve: Your compass is now pointing to w. Safe journey!\nSteve's compass points to world 1.0 2.0 3.0\nSteve closed the inventory\n"), printed);
 	}
@@ -206,9 +207,11 @@ class CompassHomeTest {
 	}
 
 	@Test
-	void warpInAWorldNotLoadedIsLoggedAndCantBeUsed() throws Exception {
+	void warpOrHomeInAWorldNotLoadedIsLoggedAndCantBeUsed() throws Exception {
 		write("warps.yml", "warps:\n- far:nowhere:1;2;3\n- bad:world:x;2;3\n");
+		write("users/" + STEVE, "homes:\n- gone:nowhere:1;2;3\n");
 		String printed = play("join Steve", "Steve /compass", "click Steve 0");
-		assertTrue(printed.startsWith("SEVERE: [CompassHome] World nowhere not found, must be loaded!\nSEVERE: [CompassHome] Invalid warps.yml\nSteve opened CompassHome\n0: far (EYE_OF_ENDER)\nSteve: That warp does not exist.\n"), printed);
+		assertTrue(printed.startsWith("SEVERE: [CompassHome] World nowhere not found, must be loaded!\nSEVERE: [CompassHome] Invalid warps.yml\n"
+				+ "SEVERE: [CompassHome] World nowhere not found, must be loaded!\nSteve opened CompassHome\n0: far (EYE_OF_ENDER)\nSteve: That warp does not exist.\n"), printed);
 	}
 }

@@ -160,7 +160,7 @@ public class CompassCommands implements CommandExecutor {
             Player pl = (Player) sender;
 
             File warpsF = new File(CompassHome.dataFolder, "warps.yml");
-            if (warpsF.exists()) {
+            if (!warpsF.exists()) {
                 try {
                     warpsF.createNewFile();
                 } catch (IOException ioe) {

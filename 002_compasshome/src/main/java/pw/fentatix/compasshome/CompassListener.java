@@ -53,6 +53,8 @@ public class CompassListener implements Listener {
         e.setResult(Event.Result.DENY);
 
         Player clicker = (Player) e.getWhoClicked();
+        if (e.getCurrentItem().getItemMeta().getDisplayName() == null)
+            return;
 
         // Warp or home?
         if (e.getCurrentItem().getItemMeta().getDisplayName().endsWith("" + ChatColor.BLUE + ChatColor.YELLOW)) {
@@ -81,6 +83,8 @@ public class CompassListener implements Listener {
 
             String name = ChatColor.stripColor(e.getCurrentItem().getItemMeta().getDisplayName());
             Location loc = (Location) playerHomes.get(clicker.getName()).get(name);
+            if (loc == null)
+                return;
 
             if (CompassHome.config.getBoolean("teleport-on-select")) {
                 clicker.sendMessage(ChatColor.GREEN + "Teleporting to your home");

@@ -115,7 +115,9 @@ class CompassHomeTest {
     void clickTeleportsWhenTeleportOnSelect() throws Exception {
         write("config.yml", "teleport-on-select: true\n");
         write("warps.yml", "warps:\n- w:world:1;2;3\n- far:nowhere:1;2;3\n");
-        String printed = play("join Steve", "Steve /sethome h", "tp Steve world 5 5 5", "Steve /compass", "click Steve 0", "Steve /compass", "click Steve 1", "click Steve 2");
+        String printed = play("join Steve", "Steve /sethome h", "tp Steve world 5 5 5", "Steve /compass", "hold Steve stone", "click Steve hand", "hold Steve stone nohome", "click Steve hand",
+                "click Steve 0", "Steve /compass", "click Steve 1", "click Steve 2");
+        assertFalse(printed.contains("Exception"), printed);
         assertTrue(printed.contains("Steve: Teleporting to your home\nSteve teleported to world 0.0 64.0 0.0\nSteve closed the inventory\n"), printed);
         assertTrue(printed.endsWith("Steve: That warp does not exist.\nSteve: Teleporting you to w\nSteve teleported to world 1.0 2.0 3.0\nSteve closed the inventory\n"), printed);
     }

@@ -121,7 +121,7 @@ public class CompassHome extends JavaPlugin {
 						int x = Integer.parseInt(coords[0]);
 						int y = Integer.parseInt(coords[1]);
 						int z = Integer.parseInt(coords[2]);
-						Location thisHome = new Location(w, (double)x, (double)y, (double)z);
+						Location thisHome = new Location(w, x, y, z);
 						homes.put(name, thisHome);
 					}
 					catch (NumberFormatException nfe) {
@@ -232,7 +232,7 @@ public class CompassHome extends JavaPlugin {
 							int z = Integer.parseInt(coords[2]);
 							Location thisWarp = null;
 							try {
-								thisWarp = new Location(Bukkit.getServer().getWorld(world), (double)x, (double)y, (double)z);
+								thisWarp = new Location(Bukkit.getServer().getWorld(world), x, y, z);
 							}
 							catch (NullPointerException npe) {
 								log.severe("World " + world + " not found, must be loaded!");

@@ -131,12 +131,11 @@ public class CompassListener implements Listener {
 			}
 		}
 		// Closing is deferred to a task on the next tick rather than done inside the click event.
-		final Player pl = clicker;
 		new BukkitRunnable() {
 
 			@Override
 			public void run() {
-				pl.closeInventory();	
+				clicker.closeInventory();	
 			}
 			
 		}.runTask(CompassHome.plugin);

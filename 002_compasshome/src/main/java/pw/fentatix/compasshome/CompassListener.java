@@ -95,13 +95,12 @@ public class CompassListener implements Listener {
             }
         }
 
-        final Player pl = clicker;
         // Closing is deferred to the next server tick rather than done inside the click event
         // itself.
         new BukkitRunnable() {
 			@Override
 			public void run() {
-				pl.closeInventory();
+				clicker.closeInventory();
 			}
         }.runTask(CompassHome.plugin);
         // The cache is dropped after every handled click. A later click before the menu is

@@ -213,9 +213,9 @@ public class CompassHome extends JavaPlugin {
             inv.addItem(is);
         }
 
-        Material mat2 = null;
+        Material warpMat = null;
         try {
-            mat2 = Material.valueOf(config.getString("materials.warp"));
+            warpMat = Material.valueOf(config.getString("materials.warp"));
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
 
@@ -223,8 +223,8 @@ public class CompassHome extends JavaPlugin {
                     "bukkit/Material.html for a list of valid materials!");
         }
 
-        if (mat2 == null) {
-            mat2 = Material.EYE_OF_ENDER;
+        if (warpMat == null) {
+            warpMat = Material.EYE_OF_ENDER;
         }
 
         for (String name : warps.keySet()) {
@@ -232,7 +232,7 @@ public class CompassHome extends JavaPlugin {
                 overflow = true;
                 break;
             }
-            ItemStack is = new ItemStack(mat2, 1);
+            ItemStack is = new ItemStack(warpMat, 1);
             ItemMeta im = is.getItemMeta();
             // Warp names end with an invisible BLUE followed by YELLOW colour code. The listener
             // uses this suffix to tell warps from homes. stripColor removes the codes again,

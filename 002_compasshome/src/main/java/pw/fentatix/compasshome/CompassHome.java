@@ -124,7 +124,6 @@ public class CompassHome extends JavaPlugin {
         }
     }
 
-    @SuppressWarnings({ "BoxedValueEquality", "unchecked" })
     public static void openInventory(Player player) {
         /* Create a hashmap, load the player's homes into it */
         HashMap<String, Location> homes = new HashMap<>();
